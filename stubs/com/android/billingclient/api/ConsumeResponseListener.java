@@ -1,0 +1,6 @@
+// Stand-in for Google Play Billing Library 3 (the served library talks only to the Play Store app, which no machine here has).
+package com.android.billingclient.api;
+
+public interface ConsumeResponseListener {
+    void onConsumeResponse(BillingResult billingResult, String purchaseToken);
+}
