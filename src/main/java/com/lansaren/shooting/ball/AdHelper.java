@@ -3,8 +3,10 @@ package com.lansaren.shooting.ball;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import com.lansaren.opensdk.ad.AdConfig;
 import com.lansaren.opensdk.ad.EyuAdManager;
@@ -44,7 +46,8 @@ public class AdHelper implements EyuAdsListener{
 
     /**
      * Registers the three raw JSON configs and this object as the listener in one config call.
-     * Callbacks can only arrive after this point.
+     * Callbacks can only arrive after this point. The native ad container sits at the bottom of
+     * the activity's content, GONE until showNativeAd.
      */
     public void init(EyuActivity activity)
     {
@@ -54,6 +57,10 @@ public class AdHelper implements EyuAdsListener{
         config.setAdKeyConfigResource(sActivity, R.raw.android_ad_key_setting);
         config.setAdGroupConfigResource(sActivity, R.raw.android_ad_cache_setting);
         EyuAdManager.getInstance().config(activity, config, this);
+        nativeAdViewResult = new FrameLayout(activity);
+        nativeAdViewResult.setVisibility(View.GONE);
+        activity.addContentView(nativeAdViewResult, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
     }
 
     public static void loadRewardAd(String placeId) {
