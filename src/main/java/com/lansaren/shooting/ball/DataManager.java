@@ -9,6 +9,11 @@ import android.util.Log;
 import ca.fuzzlesoft.JsonCompose;
 import ca.fuzzlesoft.JsonParse;
 
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.unity3d.player.UnityPlayerActivity;
 
 import java.util.HashMap;
@@ -39,6 +44,8 @@ public class DataManager {
     private String deviceId;
     private boolean waitLoginConfirm;
     private Handler timerHandler;
+    private DatabaseReference deviceReference;
+    private ValueEventListener deviceListener;
 
     private boolean hasEnterBackground;
     /**
@@ -188,14 +195,75 @@ public class DataManager {
             Log.d(TAG, "loadData, path = null");
             return;
         }
+        if(needAck){
+            waitLoginConfirm = true;
+        }
+        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                callback.onSuccess((Map<String, Object>) snapshot.getValue());
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+                callback.onFail(error.toException());
+            }
+        });
     }
 
+    /**
+     * When another device logs in to this user, this device stops syncing, so two devices never
+     * write into one account at once.
+     */
     public void listenToUser(){
+        final String devicePath = getDevicePath();
+        if(devicePath == null){
+            return;
+        }
+        updateLoginDevice();
+        startSyncTimer();
+        deviceListener = new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                Object curDevice = snapshot.child(CUR_DEVICE_PATH).getValue();
+                if(curDevice != null && !curDevice.equals(deviceId)){
+                    Log.d(TAG, "listenToUser, logged in on another device: " + curDevice);
+                    stopListenToUser();
+                }
+            }
 
+            @Override
+            public void onCancelled(DatabaseError error) {
+                Log.w(TAG, "listenToUser error", error.toException());
+            }
+        };
+        deviceReference = FirebaseDatabase.getInstance().getReference(devicePath);
+        deviceReference.addValueEventListener(deviceListener);
     }
 
     public void syncData(final SyncDataCallcack callcack){
-
+        if(!isNeedSyncData()){
+            if(callcack != null){
+                callcack.onSuccess();
+            }
+            return;
+        }
+        isDirty = false;
+        FirebaseDatabase.getInstance().getReference(getUserDataWritePath()).setValue(userDataMap, new DatabaseReference.CompletionListener() {
+            @Override
+            public void onComplete(DatabaseError error, DatabaseReference ref) {
+                if(error != null){
+                    Exception e = error.toException();
+                    Log.w(TAG, "syncData error", e);
+                    isDirty = true;
+                    if(callcack != null){
+                        callcack.onFail(e);
+                    }
+                }else if(callcack != null){
+                    callcack.onSuccess();
+                }
+            }
+        });
     }
 
     /**
@@ -242,6 +310,7 @@ public class DataManager {
         Map<String, Object> writeMap = new HashMap<String, Object>(){{
             put(CUR_DEVICE_PATH, deviceId);
         }};
+        FirebaseDatabase.getInstance().getReference(devicePath).setValue(writeMap, null);
     }
 
     public void setUser(String uid)
@@ -256,6 +325,11 @@ public class DataManager {
     {
         userId = null;
         stopSyncTimer();
+        if(deviceReference != null)
+        {
+            deviceReference.removeEventListener(deviceListener);
+            deviceReference = null;
+        }
     }
 
     /**

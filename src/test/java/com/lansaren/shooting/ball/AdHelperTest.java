@@ -28,7 +28,7 @@ public class AdHelperTest {
 
     @Before
     public void launch() {
-        activity = App.launch();
+        activity = App.launch().get();
         EyuRemoteConfigHelper.onFetched(Collections.emptyMap());
         ShadowLog.clear();
     }

@@ -5,6 +5,7 @@ import android.util.Log;
 import com.android.billingclient.api.PlayStore;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -16,12 +17,12 @@ import java.util.List;
  * reached Unity.
  */
 final class App {
-    static EyuActivity launch() {
+    static ActivityController<EyuActivity> launch() {
         PlayStore.reset();
         ShadowLog.clear();
-        EyuActivity activity = Robolectric.buildActivity(EyuActivity.class).setup().get();
+        ActivityController<EyuActivity> app = Robolectric.buildActivity(EyuActivity.class).setup();
         ShadowLooper.idleMainLooper();
-        return activity;
+        return app;
     }
 
     static List<String> logs(String tag) {
