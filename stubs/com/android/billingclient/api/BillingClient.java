@@ -1,6 +1,6 @@
 // Stand-in for Google Play Billing Library 3 (the served library talks only to the Play Store app, which no machine here has).
-// The client answers from PlayStore. As in the real library, listeners are called back later on
-// the main thread.
+// The client answers from PlayStore, which it reads and changes when a request is carried out. As in
+// the real library, listeners are called back later on the main thread.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -74,31 +74,23 @@ public class BillingClient {
 
     public void consumeAsync(ConsumeParams params, final ConsumeResponseListener listener) {
         final String token = params.getPurchaseToken();
-        Purchase purchase = PlayStore.findOwned(token);
-        int code = BillingResponseCode.ITEM_NOT_OWNED;
-        if (purchase != null) {
+        mainHandler.post(() -> {
+            Purchase purchase = PlayStore.findOwned(token);
             for (List<Purchase> purchases : PlayStore.owned.values()) {
                 purchases.remove(purchase);
             }
-            code = BillingResponseCode.OK;
-        }
-        final BillingResult result = new BillingResult(code);
-        mainHandler.post(() -> listener.onConsumeResponse(result, token));
+            listener.onConsumeResponse(new BillingResult(purchase == null ? BillingResponseCode.ITEM_NOT_OWNED : BillingResponseCode.OK), token);
+        });
     }
 
-    public void acknowledgePurchase(AcknowledgePurchaseParams params, final AcknowledgePurchaseResponseListener listener) {
-        Purchase purchase = PlayStore.findOwned(params.getPurchaseToken());
-        int code = BillingResponseCode.ITEM_NOT_OWNED;
-        try {
+    public void acknowledgePurchase(final AcknowledgePurchaseParams params, final AcknowledgePurchaseResponseListener listener) {
+        mainHandler.post(() -> {
+            Purchase purchase = PlayStore.findOwned(params.getPurchaseToken());
             if (purchase != null) {
                 purchase.acknowledge();
-                code = BillingResponseCode.OK;
             }
-        } catch (JSONException e) {
-            code = BillingResponseCode.ERROR;
-        }
-        final BillingResult result = new BillingResult(code);
-        mainHandler.post(() -> listener.onAcknowledgePurchaseResponse(result));
+            listener.onAcknowledgePurchaseResponse(new BillingResult(purchase == null ? BillingResponseCode.ITEM_NOT_OWNED : BillingResponseCode.OK));
+        });
     }
 
     public static class Builder {

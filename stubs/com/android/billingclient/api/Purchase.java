@@ -30,8 +30,12 @@ public class Purchase {
         return json.optBoolean("acknowledged");
     }
 
-    void acknowledge() throws JSONException {
-        json.put("acknowledged", true);
+    void acknowledge() {
+        try {
+            json.put("acknowledged", true);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static class PurchaseState {
