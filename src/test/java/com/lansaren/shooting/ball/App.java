@@ -16,8 +16,8 @@ import java.util.List;
  * Test helper: launches EyuActivity as Android does, from an empty store and log, and reads what
  * reached Unity.
  */
-final class App {
-    static ActivityController<EyuActivity> launch() {
+public final class App {
+    public static ActivityController<EyuActivity> launch() {
         PlayStore.reset();
         ShadowLog.clear();
         ActivityController<EyuActivity> app = Robolectric.buildActivity(EyuActivity.class).setup();
@@ -25,7 +25,7 @@ final class App {
         return app;
     }
 
-    static List<String> logs(String tag) {
+    public static List<String> logs(String tag) {
         List<String> messages = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
             messages.add(item.msg);
@@ -33,7 +33,7 @@ final class App {
         return messages;
     }
 
-    static List<String> unity() {
+    public static List<String> unity() {
         return logs("Unity");
     }
 }
