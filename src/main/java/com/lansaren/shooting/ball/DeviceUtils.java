@@ -14,6 +14,7 @@ import android.os.Build;
 import android.os.LocaleList;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.DisplayCutout;
@@ -50,7 +51,7 @@ public class DeviceUtils {
     }
 
     public static String getUDID(){
-        String gId = "";
+        String gId = Settings.Secure.getString(sActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
         Log.d("DeviceUtils", "getDeviceModel model = 2");
         return gId;
     }
