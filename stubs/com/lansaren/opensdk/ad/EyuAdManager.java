@@ -29,7 +29,6 @@ public class EyuAdManager {
 
     public void config(Context context, AdConfig config, EyuAdsListener listener) {
         this.listener = listener;
-        loaded.clear();
     }
 
     public void loadAd(AdFormat format, String placeId) {
