@@ -336,7 +336,7 @@ public class DeviceUtils {
 
     //获取手机的厂商
     public static String getManufacturer() {
-        return Build.MANUFACTURER.toLowerCase();
+        return Build.MANUFACTURER.toLowerCase(Locale.ROOT);
     }
 
     /**
