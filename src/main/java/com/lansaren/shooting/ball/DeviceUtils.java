@@ -51,9 +51,9 @@ public class DeviceUtils {
     }
 
     public static String getUDID(){
-        String gId = Settings.Secure.getString(sActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
+        String androidId = Settings.Secure.getString(sActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
         Log.d("DeviceUtils", "getDeviceModel model = 2");
-        return gId;
+        return androidId;
     }
 
     /**
@@ -143,15 +143,15 @@ public class DeviceUtils {
     }
 
     public static String getPackageName(){
-        String versionName = "";
+        String packageName = "";
         try {
             PackageInfo packageInfo = sActivity.getPackageManager()
                     .getPackageInfo(sActivity.getPackageName(), 0);
-            versionName = packageInfo.packageName;
+            packageName = packageInfo.packageName;
         } catch (Exception e) {
             Log.e("VersionInfo", "Exception", e);
         }
-        return versionName;
+        return packageName;
     }
 
     /**
