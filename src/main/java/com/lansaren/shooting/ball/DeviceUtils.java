@@ -347,7 +347,7 @@ public class DeviceUtils {
         View decorView = sActivity.getWindow().getDecorView();
         // On API 28 and later, a present DisplayCutout counts as a notch. If there is none, the
         // vendor checks below still run.
-        if (decorView != null && Build.VERSION.SDK_INT >= 28) {
+        if (decorView != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowInsets windowInsets = decorView.getRootWindowInsets();
             if (windowInsets != null) {
                 DisplayCutout displayCutout = windowInsets.getDisplayCutout();
