@@ -281,7 +281,6 @@ public class DeviceUtils {
                 netType = "wifi";
             } else if (nType == ConnectivityManager.TYPE_MOBILE) {
                 int nSubType = networkInfo.getSubtype();
-                TelephonyManager mTelephony = (TelephonyManager) sActivity.getSystemService(Context.TELEPHONY_SERVICE);
                 // LTE、IWLAN 及更新的制式都算作 4g
                 if (nSubType == TelephonyManager.NETWORK_TYPE_LTE
                         || nSubType == TelephonyManager.NETWORK_TYPE_IWLAN
@@ -328,10 +327,8 @@ public class DeviceUtils {
         LocationManager locationManager = ((LocationManager) mContext
                 .getSystemService(Context.LOCATION_SERVICE));
 
-        boolean enabled = locationManager
+        return locationManager
                 .isProviderEnabled(LocationManager.GPS_PROVIDER);
-
-        return enabled;
     }
 
     //获取手机的厂商
@@ -387,7 +384,7 @@ public class DeviceUtils {
             Method getInt = systemProperties.getMethod("getInt", String.class, int.class);
             // Reads the system property with a default of 0. Only a value of exactly 1 counts as a
             // notch.
-            ret = ((int) getInt.invoke(systemProperties, "ro.miui.notch", 0) == 1) ? true : false;
+            ret = (int) getInt.invoke(systemProperties, "ro.miui.notch", 0) == 1;
         } catch (Exception e) {
             e.printStackTrace();
         }
