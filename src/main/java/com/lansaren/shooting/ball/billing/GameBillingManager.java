@@ -106,9 +106,9 @@ public class GameBillingManager {
     public static String getSkuDetails() {
         try {
             Map<String, Object> map = new HashMap<>();
-            Iterator iterator = sSkuDetailMap.keySet().iterator();
+            Iterator<String> iterator = sSkuDetailMap.keySet().iterator();
             while (iterator.hasNext()) {
-                String key = (String) iterator.next();
+                String key = iterator.next();
                 SkuDetails value = sSkuDetailMap.get(key);
                 Map<String, Object> temp = new HashMap<>();
                 //关于正在试用期的商品，SkuDetail与商品最原始的有不同，主要包括以下参数不同，freeTrialPeriod, introductoryPrice, introductoryPriceCycles, introductoryPricePeriod
@@ -163,7 +163,7 @@ public class GameBillingManager {
                 @Override
                 public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
                     int responseCode = billingResult.getResponseCode();
-                    if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
+                    if (responseCode != BillingClient.BillingResponseCode.OK) {
                         Log.w(TAG, "querySomeSkuDetails fail, responseCode = " + responseCode);
                         return;
                     }
@@ -238,8 +238,8 @@ public class GameBillingManager {
             for (Purchase purchase : purchases) {
                 String sku = purchase.getSku();
                 int state = purchase.getPurchaseState();
-                boolean isPurchased = state == Purchase.PurchaseState.PURCHASED ? true : false;
-                boolean isPending = state == Purchase.PurchaseState.PENDING ? true : false;
+                boolean isPurchased = state == Purchase.PurchaseState.PURCHASED;
+                boolean isPending = state == Purchase.PurchaseState.PENDING;
                 boolean isAcknowledged = purchase.isAcknowledged();
                 Map<String, Object> purchaseInfo = new HashMap<>();
                 purchaseInfo.put("isPurchased", isPurchased ? 1 : 0);
