@@ -110,16 +110,16 @@ public class GameBillingManager {
             while (iterator.hasNext()) {
                 String key = iterator.next();
                 SkuDetails value = sSkuDetailMap.get(key);
-                Map<String, Object> temp = new HashMap<>();
+                Map<String, Object> skuInfo = new HashMap<>();
                 //关于正在试用期的商品，SkuDetail与商品最原始的有不同，主要包括以下参数不同，freeTrialPeriod, introductoryPrice, introductoryPriceCycles, introductoryPricePeriod
-                temp.put("price", value.getPrice());
-                temp.put("originalPrice", value.getOriginalPrice());
-                temp.put("subscriptionPeriod", value.getSubscriptionPeriod());
-                temp.put("freeTrialPeriod", value.getFreeTrialPeriod());
-                temp.put("introductoryPrice", value.getIntroductoryPrice());
-                temp.put("introductoryPriceCycles", value.getIntroductoryPriceCycles());
-                temp.put("introductoryPricePeriod", value.getIntroductoryPricePeriod());
-                map.put(key, temp);
+                skuInfo.put("price", value.getPrice());
+                skuInfo.put("originalPrice", value.getOriginalPrice());
+                skuInfo.put("subscriptionPeriod", value.getSubscriptionPeriod());
+                skuInfo.put("freeTrialPeriod", value.getFreeTrialPeriod());
+                skuInfo.put("introductoryPrice", value.getIntroductoryPrice());
+                skuInfo.put("introductoryPriceCycles", value.getIntroductoryPriceCycles());
+                skuInfo.put("introductoryPricePeriod", value.getIntroductoryPricePeriod());
+                map.put(key, skuInfo);
 
             }
             return JsonCompose.compose(map);
