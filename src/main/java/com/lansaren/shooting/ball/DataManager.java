@@ -241,10 +241,10 @@ public class DataManager {
         deviceReference.addValueEventListener(deviceListener);
     }
 
-    public void syncData(final SyncDataCallcack callcack){
+    public void syncData(final SyncDataCallcack callback){
         if(!isNeedSyncData()){
-            if(callcack != null){
-                callcack.onSuccess();
+            if(callback != null){
+                callback.onSuccess();
             }
             return;
         }
@@ -256,11 +256,11 @@ public class DataManager {
                     Exception e = error.toException();
                     Log.w(TAG, "syncData error", e);
                     isDirty = true;
-                    if(callcack != null){
-                        callcack.onFail(e);
+                    if(callback != null){
+                        callback.onFail(e);
                     }
-                }else if(callcack != null){
-                    callcack.onSuccess();
+                }else if(callback != null){
+                    callback.onSuccess();
                 }
             }
         });
