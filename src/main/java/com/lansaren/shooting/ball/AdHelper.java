@@ -29,7 +29,7 @@ public class AdHelper implements EyuAdsListener{
 
     private boolean isRewarded;
     private boolean isClosed;
-    private ViewGroup nativeAdViewResult;
+    private ViewGroup nativeAdContainer;
 
     /**
      * Lazily creates the single listener. The native-ad and reward callbacks reach their state
@@ -57,9 +57,9 @@ public class AdHelper implements EyuAdsListener{
         config.setAdKeyConfigResource(sActivity, R.raw.android_ad_key_setting);
         config.setAdGroupConfigResource(sActivity, R.raw.android_ad_cache_setting);
         EyuAdManager.getInstance().config(activity, config, this);
-        nativeAdViewResult = new FrameLayout(activity);
-        nativeAdViewResult.setVisibility(View.GONE);
-        activity.addContentView(nativeAdViewResult, new FrameLayout.LayoutParams(
+        nativeAdContainer = new FrameLayout(activity);
+        nativeAdContainer.setVisibility(View.GONE);
+        activity.addContentView(nativeAdContainer, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
     }
 
@@ -107,8 +107,8 @@ public class AdHelper implements EyuAdsListener{
         sActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                sInst.nativeAdViewResult.setVisibility(View.VISIBLE);
-                EyuAdManager.getInstance().show(AdFormat.NATIVE, sActivity, sInst.nativeAdViewResult, placeId);
+                sInst.nativeAdContainer.setVisibility(View.VISIBLE);
+                EyuAdManager.getInstance().show(AdFormat.NATIVE, sActivity, sInst.nativeAdContainer, placeId);
             }
         });
     }
@@ -124,7 +124,7 @@ public class AdHelper implements EyuAdsListener{
         sActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                sInst.nativeAdViewResult.setVisibility(View.GONE);
+                sInst.nativeAdContainer.setVisibility(View.GONE);
                 EyuAdManager.getInstance().hideNativeAd(sActivity, placeId);
             }
         });
